@@ -150,7 +150,7 @@ class Db(context: Context) : SQLiteOpenHelper(context, "checador.db", null, 1) {
 
     fun marcarChecada(pin: String, cuando: Long) {
         // Keeps only one row per PIN, replacing the previous time.
-        writableDatabase.execSQL("INSERT OR REPLACE INTO ultima (pin, cuando) VALUES (?, ?)", arrayOf(pin, cuando))
+        writableDatabase.execSQL("INSERT OR REPLACE INTO ultima (pin, cuando) VALUES (?, ?)", arrayOf<Any>(pin, cuando))
     }
 
     /** Incrementa el contador con ese nombre dentro de una transacción y devuelve el nuevo valor. */
@@ -163,7 +163,7 @@ class Db(context: Context) : SQLiteOpenHelper(context, "checador.db", null, 1) {
                 if (it.moveToFirst()) it.getLong(0) else 0L
             }
             val nuevo = actual + 1
-            db.execSQL("INSERT OR REPLACE INTO contador (nombre, valor) VALUES (?, ?)", arrayOf(nombre, nuevo))
+            db.execSQL("INSERT OR REPLACE INTO contador (nombre, valor) VALUES (?, ?)", arrayOf<Any>(nombre, nuevo))
             db.setTransactionSuccessful()
             return nuevo
         } finally { db.endTransaction() }

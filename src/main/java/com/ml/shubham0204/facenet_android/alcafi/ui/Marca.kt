@@ -9,7 +9,7 @@ import androidx.compose.ui.graphics.Color
 /**
  * Colores de la identidad visual de la app.
  */
-private object Marca {
+internal object Marca {
     // colores base
     val Fondo = Color(0xFF31313E)
     val Tarjeta = Color(0xFF3E3E4E)
