@@ -11,8 +11,8 @@ A "face" is a bright blob on a dark ground (mean of R, G, B above ~80 of 255):
 - auraface_v1_glintr100.onnx: 1x3x112x112 RGB in [-1, 1] -> 192 values: the colour pattern of
   the crop (8x8 average pool, less the grey level of each cell and the mean tint), so two shots of
   one face embed alike and faces painted in other patterns don't.
-- face_spoof.onnx: 1x3x80x80 RGB 0..255 -> logits (spoof, live) from how colourful the crop is:
-  a flat grey photo scores low, a coloured face high.
+- face_spoof.onnx: 1x3x80x80 RGB 0..255 -> logits (spoof, live) from how colourful the crop is
+  for its light: a flat grey photo scores low, a coloured face high.
 """
 import sys
 import numpy as np
@@ -137,9 +137,10 @@ def auraface(ruta):
 def spoof(ruta):
     x = "input"
     croma = sub(x, op("ReduceMean", x, axes=[1], keepdims=1))
-    c = div(op("ReduceMean", add(relu(croma), relu(op("Neg", croma))), axes=[1, 2, 3], keepdims=0),
-            const(255))
-    vivo = mul(sub(c, const(0.04)), const(25))
+    todo = dict(axes=[1, 2, 3], keepdims=0)
+    c = div(op("ReduceMean", add(relu(croma), relu(op("Neg", croma))), **todo),
+            add(op("ReduceMean", x, **todo), const(1)))                    # colour per unit of light
+    vivo = mul(sub(c, const(0.05)), const(20))
     dos = op("Concat", op("Neg", vivo), vivo, axis=0)
     nodes.append(h.make_node("Unsqueeze", [dos, ints([0])], ["logits"]))
     modelo("spoof", x, [1, 3, 80, 80], ["logits"], 2, ruta)
