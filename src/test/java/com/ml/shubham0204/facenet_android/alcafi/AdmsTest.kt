@@ -4,6 +4,7 @@ import adms.ServidorAdms
 import androidx.test.core.app.ApplicationProvider
 import com.ml.shubham0204.facenet_android.MainApplication
 import java.security.MessageDigest
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -51,12 +52,13 @@ class AdmsTest {
     fun eachCommandKindIsCarriedOutAndAnswered() {
         app.db.guardarEmpleado("9", "Zoe")
         app.db.guardarPlantilla("9", floatArrayOf(1f), "m")
+        app.scope.launch { app.adms.enrolar.collect { it.respuesta.complete(if (it.pin == "4") 5 else 0) } }
         val s = servidor(listOf("DATA DELETE user Pin=9", "SET OPTION AlcaUmbral11=70,AlcaCuadros=99,Otra=1",
-            "GET OPTION AlcaUmbral11,AlcaCuadros,Nada", "DATA UPDATE userauthorize Pin=9", "FOO 1")
+            "GET OPTION AlcaUmbral11,AlcaCuadros,Nada", "DATA UPDATE userauthorize Pin=9", "ENROLL_BIO PIN=4", "FOO 1")
             .joinToString("\n") { "comando=$it" })
-        esperar { s.respuestas.size == 5 }
+        esperar { s.respuestas.size == 6 }
         assertEquals(listOf("ID=1&Return=0&CMD=DATA", "ID=2&Return=0&CMD=SET", "ID=3&Return=0&CMD=GET",
-            "ID=4&Return=0&CMD=DATA", "ID=5&Return=-629&CMD=FOO"), s.respuestas)
+            "ID=4&Return=0&CMD=DATA", "ID=5&Return=5&CMD=ENROLL_BIO", "ID=6&Return=-629&CMD=FOO"), s.respuestas)
         assertNull(app.db.empleado("9"))
         assertTrue(app.db.plantillas().none { it.pin == "9" })
         assertEquals(70, app.ajustes.get("AlcaUmbral11"))
