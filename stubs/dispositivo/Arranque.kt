@@ -115,6 +115,7 @@ class Arranque {
             if (p != antes) {
                 antes = p
                 log("pantalla: $p")
+                rule.waitForIdle()
                 rule.runOnUiThread {
                     val v = act.window.decorView
                     val b = Bitmap.createBitmap(v.width, v.height, Bitmap.Config.ARGB_8888)

@@ -200,10 +200,8 @@ private fun Config(app: AppChecador, texto: TextUnit, boton: TextUnit) {
             " · inicio ${siNo(Kiosco.esInicio(act))} · dueño ${siNo(Kiosco.preparado(act))} · fijada ${siNo(Kiosco.fijada(act))}",
             texto, Marca.Tenue)
     }
-    Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-        Boton("Activar quiosco", boton, Marca.Verde) { Kiosco.activar(act, app.ajustes); cambio++ }
-        Boton("Desactivar", boton, Marca.Ambar) { Kiosco.desactivar(act, app.ajustes); cambio++ }
-    }
+    Boton("Activar quiosco", boton, Marca.Verde) { Kiosco.activar(act, app.ajustes); cambio++ }
+    Boton("Desactivar", boton, Marca.Ambar) { Kiosco.desactivar(act, app.ajustes); cambio++ }
     Boton("Salir del quiosco", boton, Marca.Rojo) { Kiosco.liberar(act, app.ajustes); cambio++ }
     Boton("Volver", boton, Marca.TarjetaAlta) { app.flujo.cancelar() }
 }
