@@ -30,6 +30,7 @@ class AdmsTest {
 
     @After
     fun fin() {
+        app.motor   // the warm-up iniciar started ends before the test does
         app.ajustes.servidor = ""
         servidores.forEach { it.detener() }
     }

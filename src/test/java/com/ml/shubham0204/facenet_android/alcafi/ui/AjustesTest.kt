@@ -19,6 +19,7 @@ import com.ml.shubham0204.facenet_android.MainApplication
 import com.ml.shubham0204.facenet_android.alcafi.Flujo
 import com.ml.shubham0204.facenet_android.alcafi.Kiosco
 import java.security.MessageDigest
+import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -50,6 +51,11 @@ class AjustesTest {
     private fun teclear(clave: String) = (clave + "✓").forEach { tocar(it.toString()) }
 
     private fun abrirAjustes() = rule.onNodeWithText("Ajustes").performClick()
+
+    @After
+    fun motorListo() {
+        (act.application as MainApplication).checador.motor   // the warm-up iniciar started ends before the test does
+    }
 
     @Test
     fun theRightPinOpensConfigWhereTheServerIsSetAndWrongOnesAreCountedThenLocked() {

@@ -10,6 +10,7 @@ import com.ml.shubham0204.facenet_android.MainActivity
 import com.ml.shubham0204.facenet_android.MainApplication
 import com.ml.shubham0204.facenet_android.alcafi.Flujo
 import com.ml.shubham0204.facenet_android.alcafi.esperar
+import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Rule
@@ -30,6 +31,11 @@ class PantallaTest {
         app.db.guardarEmpleado("7", "Ana"); app.db.ponerDepto("7", "Cocina", 1)
         app.db.guardarEmpleado("8", "Beto"); app.db.ponerDepto("8", "Caja", 2)
         app.adms.cambioPersonal.value = System.currentTimeMillis()
+    }
+
+    @After
+    fun motorListo() {
+        app.motor   // the warm-up iniciar started ends before the test does
     }
 
     @Test
