@@ -303,10 +303,11 @@ class Adms(
         // First word of the command, e.g. "DATA", "SET" or "ENROLL_BIO", echoed back as CMD.
         val clave = tipo.substringBefore(' ').substringBefore('\t')
         var ret = 0
-        // Order matters: "DATA UPDATE userauthorize" also starts with "DATA UPDATE user", so it
-        // must be tested first.
+        // Order matters: "DATA UPDATE/DELETE userauthorize" also start with "DATA UPDATE/DELETE
+        // user", so they must be tested first.
         when {
-            tipo.startsWith("DATA UPDATE userauthorize") -> {}   // autorizaciones: sin efecto local
+            tipo.startsWith("DATA UPDATE userauthorize") ||
+                tipo.startsWith("DATA DELETE userauthorize") -> {}   // autorizaciones: sin efecto local
             tipo.startsWith("DATA UPDATE user") -> {
                 // Fields are tab-separated, e.g. " Pin=5\tName=X"; kv trims the key, so the
                 // leading space does no harm.

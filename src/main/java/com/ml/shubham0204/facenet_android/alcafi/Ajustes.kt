@@ -101,9 +101,9 @@ class Ajustes(context: Context) {
     /** Guarda un ajuste si es numérico dentro de rango. true = aceptado. */
     fun poner(clave: String, valor: String): Boolean {
         // La clave del menú no es numérica: se guarda como hash.
-        if (clave == "AlcaPinHash") { pinHash = valor.trim().lowercase(); return true }
-        // Past the AlcaPinHash case, which returns true whatever the setter kept, only keys listed
-        // in RANGO can be written.
+        if (clave == "AlcaPinHash") { val h = valor.trim().lowercase(); pinHash = h; return pinHash == h }
+        // Past the AlcaPinHash case, which returns true only when the setter kept the value, only
+        // keys listed in RANGO can be written.
         val rango = RANGO[clave] ?: return false
         // Surrounding spaces are trimmed, but decimals or text such as "0.5" fail the parse and
         // are refused.

@@ -180,8 +180,8 @@ class Voz(
     }
 
     private fun reproducirArchivo(ruta: String) {
+        val mp = MediaPlayer()
         try {
-            val mp = MediaPlayer()
             mp.setAudioAttributes(AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_MEDIA)
                 .setContentType(AudioAttributes.CONTENT_TYPE_SPEECH).build())
@@ -193,15 +193,20 @@ class Voz(
             mp.setVolume(vol, vol)
             mp.setOnCompletionListener {
                 it.release(); if (sonando === it) sonando = null
-                // each finished file pulls the next path, so files never overlap.
+                // each finished file pulls the next path, so files never overlap; after the last
+                // one a clip parked meanwhile plays.
                 cola.removeFirstOrNull()?.let { rutaSig -> reproducirArchivo(rutaSig) }
+                    ?: run { if (siguiente != 0) reproducir(siguiente) }
             }
             sonando = mp
             mp.start()
         } catch (e: Exception) {
             Log.w("Voz", "no se pudo reproducir $ruta: ${e.message}")
-            // a failing path is skipped and the rest still play; an empty queue simply ends.
+            mp.release()
+            // a failing path is skipped and the rest still play; an empty queue ends with a clip
+            // parked meanwhile.
             cola.removeFirstOrNull()?.let { reproducirArchivo(it) }
+                ?: run { if (siguiente != 0) reproducir(siguiente) }
         }
     }
 

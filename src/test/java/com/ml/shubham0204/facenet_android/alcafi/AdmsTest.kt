@@ -53,14 +53,18 @@ class AdmsTest {
     fun eachCommandKindIsCarriedOutAndAnswered() {
         app.db.guardarEmpleado("9", "Zoe")
         app.db.guardarPlantilla("9", floatArrayOf(1f), "m")
+        app.db.guardarEmpleado("8", "Eva")
         app.scope.launch { app.adms.enrolar.collect { it.respuesta.complete(if (it.pin == "4") 5 else 0) } }
         val s = servidor(listOf("DATA DELETE user Pin=9", "SET OPTION AlcaUmbral11=70,AlcaCuadros=99,Otra=1",
-            "GET OPTION AlcaUmbral11,AlcaCuadros,Nada", "DATA UPDATE userauthorize Pin=9", "ENROLL_BIO PIN=4", "FOO 1")
+            "GET OPTION AlcaUmbral11,AlcaCuadros,Nada", "DATA UPDATE userauthorize Pin=9", "DATA DELETE userauthorize Pin=8",
+            "ENROLL_BIO PIN=4", "FOO 1")
             .joinToString("\n") { "comando=$it" })
-        esperar { s.respuestas.size == 6 }
+        esperar { s.respuestas.size == 7 }
         assertEquals(listOf("ID=1&Return=0&CMD=DATA", "ID=2&Return=0&CMD=SET", "ID=3&Return=0&CMD=GET",
-            "ID=4&Return=0&CMD=DATA", "ID=5&Return=5&CMD=ENROLL_BIO", "ID=6&Return=-629&CMD=FOO"), s.respuestas)
+            "ID=4&Return=0&CMD=DATA", "ID=5&Return=0&CMD=DATA", "ID=6&Return=5&CMD=ENROLL_BIO",
+            "ID=7&Return=-629&CMD=FOO"), s.respuestas)
         assertNull(app.db.empleado("9"))
+        assertEquals("Eva", app.db.empleado("8")?.nombre)
         assertTrue(app.db.plantillas().none { it.pin == "9" })
         assertEquals(70, app.ajustes.get("AlcaUmbral11"))
         assertEquals(3, app.ajustes.get("AlcaCuadros"))
