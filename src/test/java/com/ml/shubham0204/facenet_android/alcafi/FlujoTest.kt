@@ -122,6 +122,7 @@ class FlujoTest {
     fun aFaceNotCloseEnoughEndsUnrecognised() {
         val otra = cuadro(Cara(320, 240, patron = 2))
         frente = { otra }
+        Thread.sleep(200)   // a frame of Ana drawn just before the switch is no longer the newest
         flujo.elegirDepto("Cocina")
         assertEquals("No te reconocí", llega<Pantalla.Resultado>().titulo)
     }
