@@ -953,7 +953,7 @@ class Flujo(
             } else {
                 // Old templates are deleted only now, after every step has produced a new one.
                 app.db.borrarPlantillas(pin)
-                plantillas.forEach { app.db.guardarPlantilla(pin, it, "auraface-v1") }
+                plantillas.forEach { app.db.guardarPlantilla(pin, it, Motor.MODELO) }
                 // Foto del rostro
                 val jpg = recorteJpg(mejorFoto!!, mejorRect!!)
                 File(app.dirRostros, "$pin.jpg").writeBytes(jpg)

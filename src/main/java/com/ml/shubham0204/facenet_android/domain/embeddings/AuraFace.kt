@@ -37,7 +37,7 @@ class AuraFace(context: Context) {
     /**
      * Lets only one coroutine at a time run inference on this instance's session.
      */
-    private val mutex = kotlinx.coroutines.sync.Mutex()
+    private val mutex = Mutex()
 
     init {
         val opts = OrtSession.SessionOptions().apply {

@@ -69,7 +69,7 @@ class YuNetFaceDetector(
         }
         // The session is created in the constructor, so an unreadable model file makes
         // construction throw rather than the first detection.
-        session = env.createSession(ModelFiles.path(context, "face_detection_yunet_2023mar.onnx"), opts)
+        session = env.createSession(ModelFiles.path(context, ModelFiles.YUNET), opts)
     }
 
     data class DetectedFace(
