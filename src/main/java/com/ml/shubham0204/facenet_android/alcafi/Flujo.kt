@@ -336,7 +336,7 @@ class Flujo(
      * verifica por atajo o muestra los candidatos.
      */
     private suspend fun buscarEnDepto(depto: String) {
-        val i = Flujo.Intento(depto)
+        val i = Intento(depto)
         // gente limits the search to this department's pins, while porPin holds names for every
         // employee.
         val gente = app.db.empleados().filter { it.depto == depto }.map { it.pin }.toSet()
@@ -350,11 +350,11 @@ class Flujo(
         buscar@ while (true) {
             if (expiro()) { terminar(i, "no_reconocido", "No te reconocí",
                 "Acércate y mira a la cámara", false, ""); return }
-            val (cuadro, caraD) = cuadroYCara()
+            val (_, caraD) = cuadroYCara()
             // Frames without a face retry at once, so only the deadline can end a faceless search.
             if (caraD == null) continue
             i.msDet = caraD.msDet; i.caraPx = caraD.anchoPx; i.luz = caraD.luz
-            if (problemaCalidad(caraD) != null) { _pantalla.value = Flujo.Pantalla.Buscando(depto); continue }
+            if (problemaCalidad(caraD) != null) { _pantalla.value = Pantalla.Buscando(depto); continue }
             fin = app.motor.plantilla(caraD)
             break@buscar
         }
@@ -364,7 +364,7 @@ class Flujo(
         // becomes "User ID <pin>".
         val ranking = app.motor.parecidos(embQ, plantillas, gente)
             .entries.sortedByDescending { it.value }
-            .map { Flujo.Candidato(it.key, porPin[it.key] ?: "User ID ${it.key}", it.value) }
+            .map { Candidato(it.key, porPin[it.key] ?: "User ID ${it.key}", it.value) }
         i.mejor = ranking.getOrNull(0); i.segundo = ranking.getOrNull(1)
         // cercanos keeps scores at or above umbralDepto, capped at aj.candidatos, but the margin below
         // still uses the full ranking's runner-up.
@@ -486,7 +486,6 @@ class Flujo(
      * liveness passes. If the window never fills before verificarSeg expires, fallo stays empty
      * and the result is "calidad".
      */
-    @Suppress("LocalVariableName")
     internal suspend fun verificar(intento: Intento, pin: String, nombre: String) {
         intento.pinElegido = pin
         val suyas = app.db.plantillas().filter { it.pin == pin }

@@ -9,6 +9,7 @@
 package com.ml.shubham0204.facenet_android.alcafi
 
 import android.app.Activity
+import android.app.ActivityManager
 import android.app.admin.DeviceAdminReceiver
 import android.app.admin.DevicePolicyManager
 import android.app.role.RoleManager
@@ -16,6 +17,7 @@ import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
+import android.content.pm.PackageManager
 import android.os.Build
 import android.os.UserManager
 import android.provider.Settings
@@ -38,16 +40,16 @@ object Kiosco {
     fun esInicio(ctx: Context): Boolean {
         val r = ctx.packageManager.resolveActivity(
             Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME),
-            android.content.pm.PackageManager.MATCH_DEFAULT_ONLY)
+            PackageManager.MATCH_DEFAULT_ONLY)
         // A null resolution counts as not being home.
         return r?.activityInfo?.packageName == ctx.packageName
     }
 
     /** ¿La app está fijada (lock task activo)? */
     fun fijada(ctx: Context): Boolean {
-        val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as android.app.ActivityManager
+        val am = ctx.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
         // Any state other than NONE counts, so both pinned and fully locked tasks return true.
-        return am.lockTaskModeState != android.app.ActivityManager.LOCK_TASK_MODE_NONE
+        return am.lockTaskModeState != ActivityManager.LOCK_TASK_MODE_NONE
     }
 
     /** Activar quiosco. Sin device owner solo pide ser la app de inicio. */
@@ -55,8 +57,8 @@ object Kiosco {
         ajustes.kiosco = true
         // Activar el alias HOME para que Android ofrezca la app como inicio.
         act.packageManager.setComponentEnabledSetting(alias(act),
-            android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
-            android.content.pm.PackageManager.DONT_KILL_APP)
+            PackageManager.COMPONENT_ENABLED_STATE_ENABLED,
+            PackageManager.DONT_KILL_APP)
         // The policy calls below need device owner, so without it this only requests the home role
         // and returns without pinning.
         if (!preparado(act)) { pedirInicio(act); return }
@@ -96,8 +98,8 @@ object Kiosco {
         }
         // Apagar el alias HOME para que deje de ser la app de inicio.
         act.packageManager.setComponentEnabledSetting(alias(act),
-            android.content.pm.PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
-            android.content.pm.PackageManager.DONT_KILL_APP)
+            PackageManager.COMPONENT_ENABLED_STATE_DISABLED,
+            PackageManager.DONT_KILL_APP)
     }
 
     /** Salida completa: apaga el quiosco y deja de ser device owner. */
