@@ -856,7 +856,7 @@ class Flujo(
             for (paso in pasos) {
                 val inicioPaso = System.currentTimeMillis()
                 val cuadros = ArrayList<Triple<Bitmap, Motor.Cara, Float>>() // (bitmap, cara, nitidez)
-                var lastActivity = 0L
+                var inicioRafaga = 0L
                 var avisoFijo = ""
                 // When the deadline passes mid-step the for loop still walks the remaining steps,
                 // but each exits at once, and the count check below reports failure.
@@ -864,17 +864,17 @@ class Flujo(
                     val (b, c) = cuadroYCara()
                     // The first failing condition decides the hint, and any failure skips the
                     // frame.
-                    val motivoVivo = if (c == null) "Coloca tu cara dentro del óvalo"
+                    val problema = if (c == null) "Coloca tu cara dentro del óvalo"
                         else if (c.anchoPx < aj.enrolCaraMin) "Acércate un poco"
                         else if (c.luz < aj.luzMin) "Falta luz"
                         else ""
-                    diagnostico(b, c, motivoVivo)
-                    // A live problem outranks the sticky "stay still" hint, which outranks the
+                    diagnostico(b, c, problema)
+                    // A problem with this frame outranks the sticky "stay still" hint, which outranks the
                     // step's own instruction.
-                    val aboutOfVivo = motivoVivo.ifEmpty { avisoFijo.ifEmpty { paso.texto } }
-                    _pantalla.value = Pantalla.Enrolando(nombre, aboutOfVivo,
+                    val aviso = problema.ifEmpty { avisoFijo.ifEmpty { paso.texto } }
+                    _pantalla.value = Pantalla.Enrolando(nombre, aviso,
                         plantillas.size, pasos.size, hasta)
-                    if (c == null || motivoVivo.isNotEmpty()) continue
+                    if (c == null || problema.isNotEmpty()) continue
                     val giro = c.giro
                     // After 5 s in one step, any face turned less than giroMax is accepted instead
                     // of the requested pose.
@@ -892,13 +892,13 @@ class Flujo(
                     // Only consecutive qualifying frames are pooled; one non-qualifying frame
                     // clears the burst.
                     if (logradoPronto || (haPasadoMucho && abs(giro) < aj.giroMax)) {
-                        if (cuadros.isEmpty()) lastActivity = System.currentTimeMillis()
+                        if (cuadros.isEmpty()) inicioRafaga = System.currentTimeMillis()
                         cuadros.add(Triple(b, c, app.motor.nitidez(b, c.det.rect)))
                         // The burst closes after 3 frames or 400 ms after its first frame,
                         // whichever comes first.
-                        val pasoSinGolesAcostados = cuadros.size >= 3
-                        val pasoHastaAcostado = System.currentTimeMillis() - lastActivity >= 400
-                        if (pasoSinGolesAcostados || pasoHastaAcostado) {
+                        val rafagaLlena = cuadros.size >= 3
+                        val rafagaVencida = System.currentTimeMillis() - inicioRafaga >= 400
+                        if (rafagaLlena || rafagaVencida) {
                             // maxBy on the third value keeps the sharpest frame of the burst.
                             val mejor = cuadros.maxBy { it.third } // el menos borroso
                             val (nb, nc, nitidezDeMejor) = mejor

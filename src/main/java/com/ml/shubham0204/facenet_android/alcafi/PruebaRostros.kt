@@ -90,11 +90,11 @@ object PruebaRostros {
             val (vivo, _) = app.motor.vivo(bmp, cara.det.rect)
             // Similarity is scaled to a percentage, so 0.82 becomes 82.0 and passes a threshold of
             // 80.
-            val depto = (primero?.value ?: 0f) * 100f
-            val c1 = depto >= ajustes.get("AlcaUmbralDepto")
-            val c2 = depto >= ajustes.get("AlcaUmbral11")
+            val simMejor = (primero?.value ?: 0f) * 100f
+            val candidatoDepto = simMejor >= ajustes.get("AlcaUmbralDepto")
+            val pasa1a1 = simMejor >= ajustes.get("AlcaUmbral11")
             // When liveness checking is off in the settings, this is always true.
-            val c3 = !ajustes.vivo || vivo * 100f >= ajustes.get("AlcaUmbralVivo")
+            val pasaVivo = !ajustes.vivo || vivo * 100f >= ajustes.get("AlcaUmbralVivo")
             // Locale.US forces a dot as the decimal separator, because a comma would split the
             // value across two CSV columns.
             fun Float.dos() = "%.1f".format(Locale.US, this)
@@ -102,8 +102,8 @@ object PruebaRostros {
             // three checks pass.
             val fila = listOf(
                 f.name, cara.anchoPx, primero?.key ?: "", primero?.let { nombre[it.key] }.orEmpty().replace(",", " "),
-                depto.dos(), segundo?.key ?: "", (segundo?.value ?: 0f).let { it * 100f }.dos(), (vivo * 100f).dos(),
-                if (c1) 1 else 0, if (c2) 1 else 0, if (c3) 1 else 0, if (c1 && c2 && c3) "ACEPTA" else "rechaza"
+                simMejor.dos(), segundo?.key ?: "", ((segundo?.value ?: 0f) * 100f).dos(), (vivo * 100f).dos(),
+                if (candidatoDepto) 1 else 0, if (pasa1a1) 1 else 0, if (pasaVivo) 1 else 0, if (candidatoDepto && pasa1a1 && pasaVivo) "ACEPTA" else "rechaza"
             ).joinToString(",")
             csv.append(fila).append('\n')
             Log.i("Prueba", fila)

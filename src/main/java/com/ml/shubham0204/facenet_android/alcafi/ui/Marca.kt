@@ -1,6 +1,6 @@
 /*
  * Fixed ARGB colors: dark greyish tones for background, cards, borders and text, plus brand and
- * status accents; being private, the object is readable only within this file.
+ * status accents; being internal, the object is readable only within this module.
  */
 package com.ml.shubham0204.facenet_android.alcafi.ui
 
