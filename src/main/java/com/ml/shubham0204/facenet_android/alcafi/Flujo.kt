@@ -900,8 +900,7 @@ class Flujo(
                         val rafagaVencida = System.currentTimeMillis() - inicioRafaga >= 400
                         if (rafagaLlena || rafagaVencida) {
                             // maxBy on the third value keeps the sharpest frame of the burst.
-                            val mejor = cuadros.maxBy { it.third } // el menos borroso
-                            val (nb, nc, nitidezDeMejor) = mejor
+                            val (nb, nc, nitidezDeMejor) = cuadros.maxBy { it.third } // el menos borroso
                             Log.i("Flujo", "registro paso ${paso.pose}: giro=${"%.1f".format(nc.giro)} " +
                                 "cabeceo=${"%.2f".format(nc.cabeceo)} nitidez=${"%.0f".format(nitidezDeMejor)} " +
                                 "(de ${cuadros.size})${if (!logradoPronto) " [pose no lograda en 5 s, se acepto la que habia]" else ""}")
