@@ -869,8 +869,8 @@ class Flujo(
                         else if (c.luz < aj.luzMin) "Falta luz"
                         else ""
                     diagnostico(b, c, problema)
-                    // A problem with this frame outranks the sticky "stay still" hint, which outranks the
-                    // step's own instruction.
+                    // A problem with this frame outranks the sticky "stay still" hint, which
+                    // outranks the step's own instruction.
                     val aviso = problema.ifEmpty { avisoFijo.ifEmpty { paso.texto } }
                     _pantalla.value = Pantalla.Enrolando(nombre, aviso,
                         plantillas.size, pasos.size, hasta)
